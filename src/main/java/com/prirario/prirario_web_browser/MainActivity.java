@@ -10,10 +10,11 @@ import O0.k_2;
 import O0.m_2;
 import O0.n_2;
 
-import Y0.d_2;
-
-import Z0.e_2;
-import Z0.o_2;
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.MapsKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.text.StringsKt;
 
 import android.app.DownloadManager;
 import android.content.ActivityNotFoundException;
@@ -48,8 +49,6 @@ import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import q1.h_2;
-
 // Native Android APIs exposed to the Dart side over the MethodChannel
 // "prirario/native". Dart calls reach handleMethodCall; results travel back
 // through m_2.
@@ -62,7 +61,7 @@ public final class MainActivity extends q_2 {
      * runs on pdfExec, so this plain HashMap needs no locking as long as no other thread touches
      * it.
      */
-    private final HashMap<Integer, d_2> pdfs = new HashMap<>();
+    private final HashMap<Integer, Pair> pdfs = new HashMap<>();
 
     /**
      * Pre-incremented before use, so the first id is 1 and ids are not reused while this activity
@@ -237,11 +236,11 @@ public final class MainActivity extends q_2 {
 
                 pdfExec.execute(() -> {
                     try {
-                        d_2 pdf = pdfs.get(pdfId);
+                        Pair pdf = pdfs.get(pdfId);
                         // An unknown or already-closed id fails the call here. The exception has
                         // no message, so Dart receives "Cannot render page".
                         if (pdf == null) throw new NullPointerException();
-                        PdfRenderer.Page page = ((PdfRenderer) pdf.f).openPage(pageIndex);
+                        PdfRenderer.Page page = ((PdfRenderer) pdf.getFirst()).openPage(pageIndex);
 
                         // Clamp width to 200..3000 pixels.
                         int width = requestedWidth;
@@ -308,10 +307,10 @@ public final class MainActivity extends q_2 {
                 String kind = call.a("kind");
                 if (kind == null) kind = "security";
                 java.util.List<String> actions = kind.equals("fingerprint")
-                        ? e_2.d0(new String[] {
+                        ? ArraysKt.asList(new String[] {
                                 Settings.ACTION_FINGERPRINT_ENROLL,
                                 Settings.ACTION_SECURITY_SETTINGS})
-                        : e_2.d0(new String[] {
+                        : ArraysKt.asList(new String[] {
                                 Settings.ACTION_SECURITY_SETTINGS,
                                 Settings.ACTION_SETTINGS});
                 boolean opened = false;
@@ -401,7 +400,7 @@ public final class MainActivity extends q_2 {
     private static void openPdfInBackground(String source, MainActivity activity, m_2 result) {
         try {
             ParcelFileDescriptor fd;
-            if (h_2.F(source, "content://")) {
+            if (StringsKt.startsWith(source, "content://", false)) {
                 fd = activity.getContentResolver().openFileDescriptor(Uri.parse(source), "r");
                 if (fd == null) throw new NullPointerException();
             } else {
@@ -413,7 +412,7 @@ public final class MainActivity extends q_2 {
 
             // This line must run on pdfExec, because pdfSeq and pdfs have no other guard.
             int id = ++activity.pdfSeq;
-            activity.pdfs.put(id, new d_2(renderer, fd));
+            activity.pdfs.put(id, new Pair<>(renderer, fd));
 
             activity.runOnUiThread(() -> onPdfOpened(result, id, renderer));
         } catch (SecurityException e) {
@@ -426,7 +425,7 @@ public final class MainActivity extends q_2 {
     }
 
     private static void onPdfOpened(m_2 result, int id, PdfRenderer r) {
-        Map<Object, Object> info = new LinkedHashMap<>(o_2.Q(2));
+        Map<Object, Object> info = new LinkedHashMap<>(MapsKt.mapCapacity(2));
         info.put("id", id);
         info.put("pages", r.getPageCount());
         result.success(info);
@@ -452,21 +451,21 @@ public final class MainActivity extends q_2 {
 
     private static void closePdfInBackground(MainActivity activity, int pdfId) {
         try {
-            d_2 dead = activity.pdfs.remove(pdfId);
+            Pair dead = activity.pdfs.remove(pdfId);
             if (dead != null) {
-                ((PdfRenderer) dead.f).close();
-                ((ParcelFileDescriptor) dead.g).close();
+                ((PdfRenderer) dead.getFirst()).close();
+                ((ParcelFileDescriptor) dead.getSecond()).close();
             }
         } catch (Exception ignored) {
         }
     }
 
     private static void closeAllPdfs(MainActivity activity) {
-        for (Map.Entry<Integer, d_2> e : activity.pdfs.entrySet()) {
-            d_2 v = e.getValue();
+        for (Map.Entry<Integer, Pair> e : activity.pdfs.entrySet()) {
+            Pair v = e.getValue();
             try {
-                ((PdfRenderer) v.f).close();
-                ((ParcelFileDescriptor) v.g).close();
+                ((PdfRenderer) v.getFirst()).close();
+                ((ParcelFileDescriptor) v.getSecond()).close();
             } catch (Exception ignored) {
             }
         }
@@ -549,7 +548,7 @@ public final class MainActivity extends q_2 {
                 for (String path : paths) {
                     // Each file is streamed, never loaded whole.
                     FileInputStream source = new FileInputStream(new File(path));
-                    try { a.a_2.f(source, stream); } finally { source.close(); }
+                    try { ByteStreamsKt.copyTo(source, stream, 8192); } finally { source.close(); }
                 }
             } finally {
                 stream.close();
@@ -579,7 +578,7 @@ public final class MainActivity extends q_2 {
             try {
                 for (String path : paths) {
                     FileInputStream source = new FileInputStream(new File(path));
-                    try { a.a_2.f(source, stream); } finally { source.close(); }
+                    try { ByteStreamsKt.copyTo(source, stream, 8192); } finally { source.close(); }
                 }
             } finally {
                 stream.close();
@@ -610,7 +609,7 @@ public final class MainActivity extends q_2 {
         dir.mkdirs();
         File out = new File(dir, fileName);
         if (!out.exists()) return out;
-        int dot = h_2.E(fileName);
+        int dot = StringsKt.lastIndexOf(fileName, '.', StringsKt.getLastIndex(fileName), false);
         // A dot at index 0, or no dot at all, keeps the whole name as the base. For example, with
         // the dot at 6, "report.pdf" becomes "report (1).pdf".
         String base = dot > 0 ? fileName.substring(0, dot) : fileName;
