@@ -14,6 +14,7 @@ import kotlin.Pair;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.MapsKt;
 import kotlin.io.ByteStreamsKt;
+import kotlin.io.ConstantsKt;
 import kotlin.text.StringsKt;
 
 import android.app.DownloadManager;
@@ -548,7 +549,7 @@ public final class MainActivity extends q_2 {
                 for (String path : paths) {
                     // Each file is streamed, never loaded whole.
                     FileInputStream source = new FileInputStream(new File(path));
-                    try { ByteStreamsKt.copyTo(source, stream, 8192); } finally { source.close(); }
+                    try { ByteStreamsKt.copyTo(source, stream, ConstantsKt.DEFAULT_BUFFER_SIZE); } finally { source.close(); }
                 }
             } finally {
                 stream.close();
@@ -578,7 +579,7 @@ public final class MainActivity extends q_2 {
             try {
                 for (String path : paths) {
                     FileInputStream source = new FileInputStream(new File(path));
-                    try { ByteStreamsKt.copyTo(source, stream, 8192); } finally { source.close(); }
+                    try { ByteStreamsKt.copyTo(source, stream, ConstantsKt.DEFAULT_BUFFER_SIZE); } finally { source.close(); }
                 }
             } finally {
                 stream.close();

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Environment;
 
 import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.File;
 import java.io.IOException;
@@ -53,7 +54,7 @@ public class FileProvider extends ContentProvider {
                 }
             }
             throw new IllegalArgumentException("Failed to find configured root that contains " + path);
-        } catch (IOException | org.xmlpull.v1.XmlPullParserException e) {
+        } catch (IOException | XmlPullParserException e) {
             throw new IllegalArgumentException("Failed to parse " + META_DATA_FILE_PROVIDER_PATHS, e);
         }
     }
