@@ -24,14 +24,10 @@ import A.g_2;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private final MainActivity launched = launch(null);
+    private final MainActivity launched;
 
-    private static MainActivity launch(String url) {
-        try {
-            return Start.launch(Start.intent(url)).get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+    public MainActivityTest() throws Exception {
+        launched = Start.launch(Start.intent(null)).get();
     }
 
     /** From now on only the screens for these actions, and those added before, start. */
