@@ -258,18 +258,22 @@ public final class MainActivity extends q_2 {
                         // of 0.
                         if (height < 1) height = 1;
 
-                        Bitmap bitmap = Bitmap.createBitmap(
-                                width, height, Bitmap.Config.ARGB_8888);
+                        Bitmap bitmap;
+                        try {
+                            bitmap = Bitmap.createBitmap(
+                                    width, height, Bitmap.Config.ARGB_8888);
 
-                        // Fill white first so transparent areas of the
-                        // page come out white.
-                        bitmap.eraseColor(Color.WHITE);
+                            // Fill white first so transparent areas of the
+                            // page come out white.
+                            bitmap.eraseColor(Color.WHITE);
 
-                        page.render(bitmap, null, null,
-                                PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-                        // The page is closed before the next task can call openPage on the same
-                        // renderer.
-                        page.close();
+                            page.render(bitmap, null, null,
+                                    PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+                        } finally {
+                            // The page is closed, also when the bitmap or the render fails, before
+                            // the next task can call openPage on the same renderer.
+                            page.close();
+                        }
 
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
                         // JPEG carries no alpha, which is why the white fill above matters. The
@@ -409,13 +413,22 @@ public final class MainActivity extends q_2 {
                         new File(source), ParcelFileDescriptor.MODE_READ_ONLY);
             }
 
-            PdfRenderer renderer = new PdfRenderer(fd);
+            PdfRenderer renderer;
+            try {
+                renderer = new PdfRenderer(fd);
+            } catch (Exception e) {
+                // The renderer owns fd only once it is made, so a failed open closes it here.
+                fd.close();
+                throw e;
+            }
 
             // This line must run on pdfExec, because pdfSeq and pdfs have no other guard.
             int id = ++activity.pdfSeq;
             activity.pdfs.put(id, new Pair<>(renderer, fd));
+            // Read on pdfExec: by the time the reply runs, onDestroy may have closed the renderer.
+            int pages = renderer.getPageCount();
 
-            activity.runOnUiThread(() -> onPdfOpened(result, id, renderer));
+            activity.runOnUiThread(() -> onPdfOpened(result, id, pages));
         } catch (SecurityException e) {
             // PdfRenderer throws SecurityException for a password-protected document, and Dart
             // gets the PASSWORD code for it rather than PDF_FAILED.
@@ -425,10 +438,10 @@ public final class MainActivity extends q_2 {
         }
     }
 
-    private static void onPdfOpened(m_2 result, int id, PdfRenderer r) {
+    private static void onPdfOpened(m_2 result, int id, int pages) {
         Map<Object, Object> info = new LinkedHashMap<>(MapsKt.mapCapacity(2));
         info.put("id", id);
-        info.put("pages", r.getPageCount());
+        info.put("pages", pages);
         result.success(info);
     }
 
@@ -479,7 +492,8 @@ public final class MainActivity extends q_2 {
         // leak file descriptors.
         pdfExec.execute(() -> closeAllPdfs(this));
         // The close task waits behind any pending open or render, so it also frees renderers those
-        // tasks add. It runs after super.onDestroy returns.
+        // tasks add. It runs after super.onDestroy returns, and then the worker thread ends.
+        pdfExec.shutdown();
         super.onDestroy();
     }
 

@@ -3,6 +3,7 @@ package com.prirario.prirario_web_browser;
 import static com.prirario.prirario_web_browser.Start.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -16,6 +17,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -23,6 +25,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -107,8 +111,11 @@ public class PdfTest {
         assertEquals("Cannot render page", pageError(1, 0));
         page(2, 0, 300);
 
+        ExecutorService pdfExec = ReflectionHelpers.getField(launched, "pdfExec");
         controller.pause().stop().destroy();
-        assertEquals("Cannot render page", pageError(2, 0));
+        // The worker closes every document still open, and then ends.
+        assertTrue(pdfExec.awaitTermination(5, TimeUnit.SECONDS));
+        assertTrue(ReflectionHelpers.<Map<?, ?>>getField(launched, "pdfs").isEmpty());
     }
 
     @Test
