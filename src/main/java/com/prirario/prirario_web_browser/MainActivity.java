@@ -1,14 +1,9 @@
 package com.prirario.prirario_web_browser;
 
-import A.g_2;
-
-import E0.q_2;
-
-import F0.c_2;
-
-import O0.k_2;
-import O0.m_2;
-import O0.n_2;
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import kotlin.Pair;
 import kotlin.collections.ArraysKt;
@@ -52,10 +47,10 @@ import java.util.concurrent.Executors;
 
 // Native Android APIs exposed to the Dart side over the MethodChannel
 // "prirario/native". Dart calls reach handleMethodCall; results travel back
-// through m_2.
-public final class MainActivity extends q_2 {
+// through MethodChannel.Result.
+public final class MainActivity extends FlutterActivity {
 
-    private n_2 channel;
+    private MethodChannel channel;
 
     /**
      * Keyed by the id handed to Dart from pdfOpen. Every read and write, including closeAllPdfs,
@@ -77,12 +72,12 @@ public final class MainActivity extends q_2 {
     private final ExecutorService pdfExec = Executors.newSingleThreadExecutor();
 
     @Override
-    public void configureFlutterEngine(@NonNull c_2 flutterEngine) {
+    public void configureFlutterEngine(@NonNull FlutterEngine flutterEngine) {
         super.configureFlutterEngine(flutterEngine);
-        channel = new n_2(
-                (g_2) flutterEngine.c.k,
+        channel = new MethodChannel(
+                flutterEngine.getDartExecutor().getBinaryMessenger(),
                 "prirario/native");
-        channel.b(this::handleMethodCall);
+        channel.setMethodCallHandler(this::handleMethodCall);
     }
 
     @Override
@@ -100,23 +95,23 @@ public final class MainActivity extends q_2 {
         // Before configureFlutterEngine runs, channel is null and the link is not pushed. It stays
         // in the stored intent for getInitialUrl.
         if (url != null && channel != null) {
-            channel.a("onNewUrl", url, null);
+            channel.invokeMethod("onNewUrl", url, null);
         }
     }
 
-    private void handleMethodCall(k_2 call, m_2 result) {
+    private void handleMethodCall(MethodCall call, MethodChannel.Result result) {
         // Each case below replies to result exactly once. Work done off the UI thread posts its
         // reply back with runOnUiThread.
-        if (call.a == null) {
+        if (call.method == null) {
             result.notImplemented();
             return;
         }
-        switch (call.a) {
+        switch (call.method) {
             case "saveImage": {
                 // Both arguments are required. A missing one throws here, before any thread
                 // starts.
-                byte[] bytes = Objects.requireNonNull(call.a("bytes"));
-                String name = Objects.requireNonNull(call.a("name"));
+                byte[] bytes = Objects.requireNonNull(call.argument("bytes"));
+                String name = Objects.requireNonNull(call.argument("name"));
 
                 // Never encode/write on the UI thread.
                 new Thread(() -> saveImageInBackground(bytes, name, result)).start();
@@ -124,9 +119,9 @@ public final class MainActivity extends q_2 {
             }
 
             case "saveToDownloads": {
-                List<String> paths = Objects.requireNonNull(call.a("paths"));
-                String name = Objects.requireNonNull(call.a("name"));
-                String requestedMime = call.a("mime");
+                List<String> paths = Objects.requireNonNull(call.argument("paths"));
+                String name = Objects.requireNonNull(call.argument("name"));
+                String requestedMime = call.argument("mime");
                 // When Dart sends no mime, the file is stored as generic binary data.
                 String mime = requestedMime != null ? requestedMime : "application/octet-stream";
 
@@ -144,8 +139,8 @@ public final class MainActivity extends q_2 {
             }
 
             case "openFile": {
-                Uri uri = Uri.parse(Objects.requireNonNull(call.a("uri")));
-                String mime = call.a("mime");
+                Uri uri = Uri.parse(Objects.requireNonNull(call.argument("uri")));
+                String mime = call.argument("mime");
                 if (mime == null) mime = "*/*";
 
                 try {
@@ -180,10 +175,10 @@ public final class MainActivity extends q_2 {
             }
 
             case "updateDownloads": {
-                String title = call.a("title");
-                String text = call.a("text");
+                String title = call.argument("title");
+                String text = call.argument("text");
                 // An absent percent is passed on as -1.
-                Integer percent = call.a("percent");
+                Integer percent = call.argument("percent");
                 DownloadNotifications.INSTANCE.showProgress(
                         this,
                         title != null ? title : "Downloading",
@@ -200,12 +195,12 @@ public final class MainActivity extends q_2 {
             }
 
             case "notifyDone": {
-                Integer id = call.a("id");
-                String title = call.a("title");
-                String text = call.a("text");
-                String uri = call.a("uri");
-                String mime = call.a("mime");
-                Boolean ok = call.a("ok");
+                Integer id = call.argument("id");
+                String title = call.argument("title");
+                String text = call.argument("text");
+                String uri = call.argument("uri");
+                String mime = call.argument("mime");
+                Boolean ok = call.argument("ok");
                 DownloadNotifications.INSTANCE.done(
                         this,
                         id != null ? id : 0,
@@ -225,15 +220,15 @@ public final class MainActivity extends q_2 {
             }
 
             case "pdfOpen": {
-                String source = Objects.requireNonNull(call.a("source"));
+                String source = Objects.requireNonNull(call.argument("source"));
                 pdfExec.execute(() -> openPdfInBackground(source, this, result));
                 break;
             }
 
             case "pdfPage": {
-                final int pdfId = Objects.requireNonNull(call.<Number>a("id")).intValue();
-                final int pageIndex = Objects.requireNonNull(call.<Number>a("index")).intValue();
-                final int requestedWidth = Objects.requireNonNull(call.<Number>a("width")).intValue();
+                final int pdfId = Objects.requireNonNull(call.<Number>argument("id")).intValue();
+                final int pageIndex = Objects.requireNonNull(call.<Number>argument("index")).intValue();
+                final int requestedWidth = Objects.requireNonNull(call.<Number>argument("width")).intValue();
 
                 pdfExec.execute(() -> {
                     try {
@@ -292,7 +287,7 @@ public final class MainActivity extends q_2 {
             }
 
             case "pdfClose": {
-                final int pdfId = Objects.requireNonNull(call.<Number>a("id")).intValue();
+                final int pdfId = Objects.requireNonNull(call.<Number>argument("id")).intValue();
                 // Queued on the same single thread, so this close runs only after every page
                 // render already queued for this id. A pdfPage sent after it fails with
                 // PDF_FAILED.
@@ -309,7 +304,7 @@ public final class MainActivity extends q_2 {
                 // Best-effort: open the most relevant system settings screen
                 // for the given kind; any kind other than "fingerprint" opens
                 // the security settings.
-                String kind = call.a("kind");
+                String kind = call.argument("kind");
                 if (kind == null) kind = "security";
                 java.util.List<String> actions = kind.equals("fingerprint")
                         ? ArraysKt.asList(new String[] {
@@ -375,15 +370,15 @@ public final class MainActivity extends q_2 {
 
     // ---- save helpers ----
 
-    private static void onSaveDownloadsSucceeded(m_2 result, String location) {
+    private static void onSaveDownloadsSucceeded(MethodChannel.Result result, String location) {
         result.success(location);
     }
 
-    private static void onSaveDownloadsFailed(m_2 result, Exception e) {
+    private static void onSaveDownloadsFailed(MethodChannel.Result result, Exception e) {
         result.error("SAVE_FAILED", e.getMessage(), null);
     }
 
-    private void saveImageInBackground(byte[] bytes, String name, m_2 result) {
+    private void saveImageInBackground(byte[] bytes, String name, MethodChannel.Result result) {
         try {
             String locationOrUri = saveImage(bytes, name);
             runOnUiThread(() -> saveImageReply(result, locationOrUri));
@@ -392,17 +387,18 @@ public final class MainActivity extends q_2 {
         }
     }
 
-    private static void saveImageReply(m_2 result, String locationOrUri) {
+    private static void saveImageReply(MethodChannel.Result result, String locationOrUri) {
         result.success(locationOrUri);
     }
 
-    private static void saveImageError(m_2 result, Exception e) {
+    private static void saveImageError(MethodChannel.Result result, Exception e) {
         result.error("SAVE_FAILED", e.getMessage(), null);
     }
 
     // ---- PDF helpers (top-level) ----
 
-    private static void openPdfInBackground(String source, MainActivity activity, m_2 result) {
+    private static void openPdfInBackground(
+            String source, MainActivity activity, MethodChannel.Result result) {
         try {
             ParcelFileDescriptor fd;
             if (StringsKt.startsWith(source, "content://", false)) {
@@ -438,27 +434,27 @@ public final class MainActivity extends q_2 {
         }
     }
 
-    private static void onPdfOpened(m_2 result, int id, int pages) {
+    private static void onPdfOpened(MethodChannel.Result result, int id, int pages) {
         Map<Object, Object> info = new LinkedHashMap<>(MapsKt.mapCapacity(2));
         info.put("id", id);
         info.put("pages", pages);
         result.success(info);
     }
 
-    private static void onPdfPasswordProtected(m_2 result) {
+    private static void onPdfPasswordProtected(MethodChannel.Result result) {
         result.error("PASSWORD", "This PDF is password protected", null);
     }
 
-    private static void onPdfOpenFailed(m_2 result, Exception e) {
+    private static void onPdfOpenFailed(MethodChannel.Result result, Exception e) {
         result.error("PDF_FAILED", e.getMessage() != null
                 ? e.getMessage() : "Cannot open PDF", null);
     }
 
-    private static void onPdfPageRendered(m_2 result, byte[] encoded) {
+    private static void onPdfPageRendered(MethodChannel.Result result, byte[] encoded) {
         result.success(encoded);
     }
 
-    private static void onPdfPageFailed(m_2 result, Exception e) {
+    private static void onPdfPageFailed(MethodChannel.Result result, Exception e) {
         result.error("PDF_FAILED", e.getMessage() != null
                 ? e.getMessage() : "Cannot render page", null);
     }

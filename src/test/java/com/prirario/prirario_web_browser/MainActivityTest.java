@@ -20,7 +20,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
-import A.g_2;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -63,10 +64,10 @@ public class MainActivityTest {
 
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/b")));
         controller.newIntent(new Intent(Intent.ACTION_SEND, Uri.parse("https://example.org/c")));
-        List<O0.k_2> toDart = Start.messenger(fromLink).toDart;
+        List<MethodCall> toDart = Start.messenger(fromLink).toDart;
         assertEquals(1, toDart.size());
-        assertEquals("onNewUrl", toDart.get(0).a);
-        assertEquals("https://example.org/b", toDart.get(0).b);
+        assertEquals("onNewUrl", toDart.get(0).method);
+        assertEquals("https://example.org/b", toDart.get(0).arguments);
     }
 
     @Test
@@ -117,7 +118,7 @@ public class MainActivityTest {
 
     @Test
     public void anUnknownMethodIsNotImplemented() throws Exception {
-        g_2.Reply reply = call(launched, "noSuchMethod");
+        BinaryMessenger.Reply reply = call(launched, "noSuchMethod");
         assertTrue(reply.notImplemented);
     }
 }

@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
-import A.g_2;
+import io.flutter.plugin.common.BinaryMessenger;
 
 @RunWith(RobolectricTestRunner.class)
 public class PdfTest {
@@ -77,7 +77,7 @@ public class PdfTest {
     }
 
     private String pageError(int id, int index) throws Exception {
-        g_2.Reply reply = call(launched, "pdfPage", "id", id, "index", index, "width", 300);
+        BinaryMessenger.Reply reply = call(launched, "pdfPage", "id", id, "index", index, "width", 300);
         assertEquals("PDF_FAILED", reply.errorCode);
         return reply.errorMessage;
     }
@@ -120,14 +120,14 @@ public class PdfTest {
 
     @Test
     public void pdfErrorsReachTheDartSide() throws Exception {
-        g_2.Reply locked = call(launched, "pdfOpen", "source", pdf("secret"));
+        BinaryMessenger.Reply locked = call(launched, "pdfOpen", "source", pdf("secret"));
         assertEquals("PASSWORD", locked.errorCode);
         assertEquals("This PDF is password protected", locked.errorMessage);
 
         File text = temp.newFile();
         Files.writeString(text.toPath(), "not a pdf");
         for (String source : new String[] {text.getPath(), temp.getRoot() + "/missing.pdf"}) {
-            g_2.Reply failed = call(launched, "pdfOpen", "source", source);
+            BinaryMessenger.Reply failed = call(launched, "pdfOpen", "source", source);
             assertEquals("PDF_FAILED", failed.errorCode);
             assertNotNull(failed.errorMessage);
         }

@@ -26,7 +26,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.List;
 
-import A.g_2;
+import io.flutter.plugin.common.BinaryMessenger;
 
 @RunWith(RobolectricTestRunner.class)
 public class SaveTest {
@@ -55,7 +55,7 @@ public class SaveTest {
     @Test
     public void saveImageStoresTheBytesInPictures() throws Exception {
         byte[] png = {(byte) 0x89, 'P', 'N', 'G'};
-        g_2.Reply reply = call(launched, "saveImage", "bytes", png, "name", "shot.png");
+        BinaryMessenger.Reply reply = call(launched, "saveImage", "bytes", png, "name", "shot.png");
         assertArrayEquals(png, read(reply.value));
         ContentValues entry = media.getInsertStatements().get(0).getContentValues();
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, media.getInsertStatements().get(0).getUri());
@@ -68,7 +68,7 @@ public class SaveTest {
 
     @Test
     public void saveToDownloadsJoinsTheFilesInOrder() throws Exception {
-        g_2.Reply reply = call(launched, "saveToDownloads",
+        BinaryMessenger.Reply reply = call(launched, "saveToDownloads",
                 "paths", List.of(file("1", "ab"), file("2", "cd")), "name", "movie.ts");
         assertArrayEquals("abcd".getBytes(), read(reply.value));
         ContentValues entry = media.getInsertStatements().get(0).getContentValues();
@@ -81,7 +81,7 @@ public class SaveTest {
 
     @Test
     public void aFailedSaveLeavesNoPendingEntry() throws Exception {
-        g_2.Reply reply = call(launched, "saveToDownloads",
+        BinaryMessenger.Reply reply = call(launched, "saveToDownloads",
                 "paths", List.of(file("1", "ab"), temp.getRoot() + "/missing"), "name", "a.bin", "mime", "text/plain");
         assertEquals("SAVE_FAILED", reply.errorCode);
         assertTrue(reply.errorMessage.contains("missing"));
@@ -120,7 +120,7 @@ public class SaveTest {
     @Config(sdk = 28)
     public void beforeApi29AFileOutsideTheProvidersPathsFailsTheSave() throws Exception {
         // Robolectric keeps the public folders apart from external storage, the provider's root.
-        g_2.Reply reply = call(launched, "saveImage", "bytes", new byte[] {1}, "name", "a.png");
+        BinaryMessenger.Reply reply = call(launched, "saveImage", "bytes", new byte[] {1}, "name", "a.png");
         assertEquals("SAVE_FAILED", reply.errorCode);
         assertTrue(reply.errorMessage.startsWith("Failed to find configured root"));
     }

@@ -17,7 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.HashMap;
 import java.util.Map;
 
-import A.g_2;
+import io.flutter.plugin.common.BinaryMessenger;
 
 /**
  * Starts the app under Robolectric as Android would: from the launcher, or from a VIEW intent
@@ -45,15 +45,15 @@ public class Start {
         return Robolectric.buildActivity(activity, intent).setup();
     }
 
-    public static g_2 messenger(MainActivity activity) {
-        return activity.getFlutterEngine().c.k;
+    public static BinaryMessenger messenger(MainActivity activity) {
+        return activity.getFlutterEngine().getDartExecutor().getBinaryMessenger();
     }
 
     /** Calls method with the given keys and values as the Dart side, and waits for the reply. */
-    public static g_2.Reply call(MainActivity activity, String method, Object... keysAndValues) throws InterruptedException {
+    public static BinaryMessenger.Reply call(MainActivity activity, String method, Object... keysAndValues) throws InterruptedException {
         Map<String, Object> arguments = new HashMap<>();
         for (int i = 0; i < keysAndValues.length; i += 2) arguments.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        g_2.Reply reply = messenger(activity).send(CHANNEL, method, arguments);
+        BinaryMessenger.Reply reply = messenger(activity).send(CHANNEL, method, arguments);
         // Work off the UI thread posts its reply to the main looper.
         for (int i = 0; i < 1000 && !reply.answered; i++) {
             Thread.sleep(10);

@@ -1,36 +1,32 @@
-// Stand-in for Flutter's binary messenger (A.g_2), which no registry here serves. There is no
-// codec and no Dart: a caller plays the Dart side with send, and what the app invokes on the
-// Dart side is kept in toDart.
-package A;
-
-import O0.k_2;
-import O0.m_2;
-import O0.n_2;
+// Stand-in for Flutter's binary messenger, which no registry here serves. There is no codec and
+// no Dart: a caller plays the Dart side with send, and what the app invokes on the Dart side is
+// kept in toDart.
+package io.flutter.plugin.common;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class g_2 {
-    private final Map<String, n_2.Handler> handlers = new HashMap<>();
+public class BinaryMessenger {
+    private final Map<String, MethodChannel.MethodCallHandler> handlers = new HashMap<>();
 
     /** Each call the app invoked on the Dart side, in order. */
-    public final List<k_2> toDart = new ArrayList<>();
+    public final List<MethodCall> toDart = new ArrayList<>();
 
-    public void setHandler(String channel, n_2.Handler handler) {
+    public void setHandler(String channel, MethodChannel.MethodCallHandler handler) {
         handlers.put(channel, handler);
     }
 
     /** Calls method on channel as the Dart side would; the handler's answer arrives in the reply. */
     public Reply send(String channel, String method, Object arguments) {
         Reply reply = new Reply();
-        handlers.get(channel).onMethodCall(new k_2(method, arguments), reply);
+        handlers.get(channel).onMethodCall(new MethodCall(method, arguments), reply);
         return reply;
     }
 
     /** What the handler answered: a value, an error, or notImplemented. */
-    public static class Reply implements m_2 {
+    public static class Reply implements MethodChannel.Result {
         public boolean answered;
         public Object value;
         public String errorCode;
