@@ -57,7 +57,7 @@ public final class MainActivity extends FlutterActivity {
      * runs on pdfExec, so this plain HashMap needs no locking as long as no other thread touches
      * it.
      */
-    private final HashMap<Integer, Pair> pdfs = new HashMap<>();
+    private final HashMap<Integer, Pair<PdfRenderer, ParcelFileDescriptor>> pdfs = new HashMap<>();
 
     /**
      * Pre-incremented before use, so the first id is 1 and ids are not reused while this activity
@@ -232,11 +232,11 @@ public final class MainActivity extends FlutterActivity {
 
                 pdfExec.execute(() -> {
                     try {
-                        Pair pdf = pdfs.get(pdfId);
+                        Pair<PdfRenderer, ParcelFileDescriptor> pdf = pdfs.get(pdfId);
                         // An unknown or already-closed id fails the call here. The exception has
                         // no message, so Dart receives "Cannot render page".
                         if (pdf == null) throw new NullPointerException();
-                        PdfRenderer.Page page = ((PdfRenderer) pdf.getFirst()).openPage(pageIndex);
+                        PdfRenderer.Page page = pdf.getFirst().openPage(pageIndex);
 
                         // Clamp width to 200..3000 pixels.
                         int width = requestedWidth;
@@ -461,21 +461,21 @@ public final class MainActivity extends FlutterActivity {
 
     private static void closePdfInBackground(MainActivity activity, int pdfId) {
         try {
-            Pair dead = activity.pdfs.remove(pdfId);
+            Pair<PdfRenderer, ParcelFileDescriptor> dead = activity.pdfs.remove(pdfId);
             if (dead != null) {
-                ((PdfRenderer) dead.getFirst()).close();
-                ((ParcelFileDescriptor) dead.getSecond()).close();
+                dead.getFirst().close();
+                dead.getSecond().close();
             }
         } catch (Exception ignored) {
         }
     }
 
     private static void closeAllPdfs(MainActivity activity) {
-        for (Map.Entry<Integer, Pair> e : activity.pdfs.entrySet()) {
-            Pair v = e.getValue();
+        for (Map.Entry<Integer, Pair<PdfRenderer, ParcelFileDescriptor>> e : activity.pdfs.entrySet()) {
+            Pair<PdfRenderer, ParcelFileDescriptor> v = e.getValue();
             try {
-                ((PdfRenderer) v.getFirst()).close();
-                ((ParcelFileDescriptor) v.getSecond()).close();
+                v.getFirst().close();
+                v.getSecond().close();
             } catch (Exception ignored) {
             }
         }
