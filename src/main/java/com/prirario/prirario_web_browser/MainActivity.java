@@ -6,11 +6,8 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
 import kotlin.Pair;
-import kotlin.collections.ArraysKt;
-import kotlin.collections.MapsKt;
 import kotlin.io.ByteStreamsKt;
 import kotlin.io.ConstantsKt;
-import kotlin.text.StringsKt;
 
 import android.app.DownloadManager;
 import android.content.ActivityNotFoundException;
@@ -37,6 +34,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -306,11 +304,11 @@ public final class MainActivity extends FlutterActivity {
                 // the security settings.
                 String kind = call.argument("kind");
                 if (kind == null) kind = "security";
-                java.util.List<String> actions = kind.equals("fingerprint")
-                        ? ArraysKt.asList(new String[] {
+                List<String> actions = kind.equals("fingerprint")
+                        ? Arrays.asList(new String[] {
                                 Settings.ACTION_FINGERPRINT_ENROLL,
                                 Settings.ACTION_SECURITY_SETTINGS})
-                        : ArraysKt.asList(new String[] {
+                        : Arrays.asList(new String[] {
                                 Settings.ACTION_SECURITY_SETTINGS,
                                 Settings.ACTION_SETTINGS});
                 boolean opened = false;
@@ -401,7 +399,7 @@ public final class MainActivity extends FlutterActivity {
             String source, MainActivity activity, MethodChannel.Result result) {
         try {
             ParcelFileDescriptor fd;
-            if (StringsKt.startsWith(source, "content://", false)) {
+            if (source.startsWith("content://")) {
                 fd = activity.getContentResolver().openFileDescriptor(Uri.parse(source), "r");
                 if (fd == null) throw new NullPointerException();
             } else {
@@ -435,7 +433,7 @@ public final class MainActivity extends FlutterActivity {
     }
 
     private static void onPdfOpened(MethodChannel.Result result, int id, int pages) {
-        Map<Object, Object> info = new LinkedHashMap<>(MapsKt.mapCapacity(2));
+        Map<Object, Object> info = new LinkedHashMap<>();
         info.put("id", id);
         info.put("pages", pages);
         result.success(info);
@@ -620,7 +618,7 @@ public final class MainActivity extends FlutterActivity {
         dir.mkdirs();
         File out = new File(dir, fileName);
         if (!out.exists()) return out;
-        int dot = StringsKt.lastIndexOf(fileName, '.', StringsKt.getLastIndex(fileName), false);
+        int dot = fileName.lastIndexOf('.');
         // A dot at index 0, or no dot at all, keeps the whole name as the base. For example, with
         // the dot at 6, "report.pdf" becomes "report (1).pdf".
         String base = dot > 0 ? fileName.substring(0, dot) : fileName;
