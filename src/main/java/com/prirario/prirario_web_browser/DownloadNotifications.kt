@@ -35,8 +35,7 @@ object DownloadNotifications {
 
     fun showProgress(ctx: Context, title: String, text: String, percent: Int /* 0..100, anything else for indeterminate */) {
         // If DownloadService is alive, notify directly; else start it in the foreground with the progress extras.
-        val svc = DownloadService.instance
-        if (svc != null) {
+        if (DownloadService.instance != null) {
             val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             nm.notify(ID_PROGRESS, progress(ctx, title, text, percent))
         } else {
@@ -45,7 +44,7 @@ object DownloadNotifications {
         }
     }
 
-    fun progress(ctx: Context, title: String, text: String, percent: Int): android.app.Notification {
+    fun progress(ctx: Context, title: String, text: String, percent: Int): Notification {
         ensureChannels(ctx)
         val b = Notification.Builder(ctx, CH_PROGRESS)
             .setSmallIcon(android.R.drawable.stat_sys_download)

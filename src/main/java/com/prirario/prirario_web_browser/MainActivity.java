@@ -393,7 +393,7 @@ public final class MainActivity extends FlutterActivity {
         result.error("SAVE_FAILED", e.getMessage(), null);
     }
 
-    // ---- PDF helpers (top-level) ----
+    // ---- PDF helpers ----
 
     private static void openPdfInBackground(
             String source, MainActivity activity, MethodChannel.Result result) {
